@@ -143,9 +143,10 @@ public class MivatoCloudService {
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "[" + mPackageName + "] Mivato cloud service disconnected.");
             // Clears the same state as unregisterClient, but without calling leave or
-            // unbindService.
-            sInstance.mListener = null;
-            sInstance.mContext = null;
+            // unbindService. It clears this connection's own instance, since sInstance may
+            // already be null when the service dies again after a reconnect.
+            mListener = null;
+            mContext = null;
             sInstance = null;
             mMivatoCloudService = null;
         }

@@ -1,0 +1,3 @@
+package com.mivato.cloudservice.sdk;
+
+parcelable HMessage;
