@@ -57,6 +57,8 @@ public class CloudService extends Service {
         shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(application.getPackageName(), CloudService.class.getName()),
                 service.onBind(intent));
+        // As on a device, unbinding does not call onServiceDisconnected.
+        shadowOf(application).setUnbindServiceCallsOnServiceDisconnected(false);
         Robolectric.setupContentProvider(ProductBoardProvider.class, "com.mivato.cloudservice.provide");
         return service;
     }

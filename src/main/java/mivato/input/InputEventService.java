@@ -49,14 +49,13 @@ public class InputEventService {
 			return ;
 		}
 		
-		// The native source is started whenever a listener is added to an empty set, including
-		// after pruning has emptied it.
-		if (0 == mListenerSet.size()) {
-			native_start();
-		}
-		
 		// Every access to the set must lock on this same class object.
 		synchronized (mListenerSet.getClass()) {
+			// The native source is started whenever a listener is added to an empty set, including
+			// after pruning has emptied it.
+			if (0 == mListenerSet.size()) {
+				native_start();
+			}
 			mListenerSet.add(listener);
 		}
 	}
@@ -135,9 +134,8 @@ public class InputEventService {
 				if (mListenerSet.size() <= 0 || locked == 1) {
 					return ;
 				}
-				// This aliases the live set rather than copying it. Iteration happens outside the
-				// lock, except for removals.
-				ls = mListenerSet;
+				// Iteration runs over a copy outside the lock; removals go to the live set under it.
+				ls = new ArraySet<WeakReference<OnInputEventListener>>(mListenerSet);
 			}
 
 			if (msg.what == INPUT_EVENT_INFO) {
@@ -163,7 +161,7 @@ public class InputEventService {
 						// Listeners that have been collected are pruned during dispatch.
 						if (l.get() == null) {
 							synchronized (mListenerSet.getClass()) {
-								iterator.remove();
+								mListenerSet.remove(l);
 							}
 							continue;
 						}
@@ -188,7 +186,7 @@ public class InputEventService {
 						l = iterator.next();
 						if (l.get() == null) {
 							synchronized (mListenerSet.getClass()) {
-								iterator.remove();
+								mListenerSet.remove(l);
 							}
 							continue;
 						}

@@ -20,13 +20,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class InputEventServiceTest {
 
-	private static class Recorder implements InputEventService.OnInputEventListener {
+	private class Recorder implements InputEventService.OnInputEventListener {
 		final List<String> keys = new ArrayList<>();
 		final WeakReference<InputEventService.OnInputEventListener> ref = new WeakReference<>(this);
+		boolean once;
 
 		@Override
 		public void onKeyDown(int code) {
 			keys.add("down " + code);
+			if (once) {
+				service.unRegisterEventListener(ref);
+			}
 		}
 
 		@Override
@@ -67,6 +71,16 @@ public class InputEventServiceTest {
 
 		assertEquals(2, listen(second, 2).size());
 		assertEquals(2, first.keys.size());
+	}
+
+	@Test
+	public void listenersMayUnregisterThemselvesDuringDispatch() throws Exception {
+		KeyDevice.write(new int[] {30, 1});
+		first.once = second.once = true;
+		service.registerEventListener(second.ref);
+
+		assertEquals(List.of("down 30"), listen(first, 1));
+		assertEquals(List.of("down 30"), second.keys);
 	}
 
 	@Test

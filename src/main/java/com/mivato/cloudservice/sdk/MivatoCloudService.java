@@ -142,9 +142,9 @@ public class MivatoCloudService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "[" + mPackageName + "] Mivato cloud service disconnected.");
-            // Clears the same state as unregisterClient, but without calling leave or
-            // unbindService. It clears this connection's own instance, since sInstance may
-            // already be null when the service dies again after a reconnect.
+            // Clears the same state as unregisterClient, but without calling leave. It unbinds, so
+            // that the dead binding does not reconnect and join again beside a later registerClient.
+            mContext.unbindService(this);
             mListener = null;
             mContext = null;
             sInstance = null;

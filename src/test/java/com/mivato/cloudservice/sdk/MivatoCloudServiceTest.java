@@ -109,6 +109,7 @@ public class MivatoCloudServiceTest {
         shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
 
         assertNull(MivatoCloudService.getmMivatoCloudService());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         MivatoCloudService.registerClient(app, message -> new HMessage("again"));
         idle();
         assertEquals("again", send("hi").getBody());
